@@ -201,7 +201,7 @@ public class Utility {
 			try {
 				vk.run(GeneralUtils.utilConvertToComplex(command), FileManager.getHOME(), context);
 				//Update the media database for the converted songs to show up in music player
-				updateMediaDB(context, output);
+				updateMediaDB(context, FileManager.getHOME() + file_name);
 				done = true;
 			} catch (Throwable e) {
 				Log.e("ffmpeg", "vk run exeption.", e);
