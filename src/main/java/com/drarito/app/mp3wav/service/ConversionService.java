@@ -247,13 +247,13 @@ public class ConversionService extends Service {
 			// Blocks until ffmpeg finishes. Output goes to HOME plus CONVERTED_FILE_NAME.
 			boolean done = Utility.convertM4aToMp3(ConversionService.this, loader, conversion.SELECTED_FILE_PATH, conversion.CONVERTED_FILE_NAME);
 			
+			//Close the Progress update thread and free the resources
+			closeThread(converter);
+			// The entry is removed before convertFiles, so the next call picks up the
+			// following entry or stops the service, whether this one succeeded or failed.
+			ConversionsList.instance().conversion.remove(0);
+			convertFiles();
 			if(done){
-				//Close the Progress update thread and free the resources
-        		closeThread(converter);
-				// The entry is removed before convertFiles, so the next call picks up the
-				// following entry or stops the service.
-				ConversionsList.instance().conversion.remove(0);
-				convertFiles();
 				mBuilder.setContentIntent(pendingContentIntent);
 				mBuilder.setAutoCancel(true);
 				// This sets the flag on a Notification that is thrown away. Auto-cancel comes from
@@ -263,8 +263,6 @@ public class ConversionService extends Service {
 				mNotifyManager.notify(this.conversion.ID, mBuilder.build());
 				progressCalculator.initCalcParamsForNextInter();
 			}else{
-				// On failure the entry stays at index 0 and convertFiles is not called, so the
-				// queue does not advance.
 				mBuilder.setContentText("Conversion Failed!").setProgress(0, 0, false);
 				mNotifyManager.notify(this.conversion.ID, mBuilder.build());
 			}
