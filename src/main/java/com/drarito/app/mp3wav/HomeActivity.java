@@ -20,7 +20,6 @@ public class HomeActivity extends AppCompatActivity {
 
     BatchConverterFragment converter = new BatchConverterFragment();
     ConversionsFragment conversions = new ConversionsFragment();
-    ViewPager pager;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -28,7 +27,7 @@ public class HomeActivity extends AppCompatActivity {
         HomeActivityContext.instance().activity = this;
         setContentView(R.layout.activity_home);
 
-        pager = (ViewPager) findViewById(R.id.pager);
+        ViewPager pager = (ViewPager) findViewById(R.id.pager);
         pager.setAdapter(new FragmentPagerAdapter(getSupportFragmentManager()) {
             @Override
             public Fragment getItem(int position) {

@@ -41,6 +41,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import static com.drarito.app.mp3wav.fragment.BatchConverterFragmentTest.click;
 import static com.drarito.app.mp3wav.service.ConversionServiceTest.run;
 import static com.drarito.app.mp3wav.service.ConversionServiceTest.waitFor;
 import static com.drarito.app.mp3wav.service.ConversionServiceTest.wav;
@@ -99,11 +100,6 @@ public class ConversionsTest {
         return ((TextView) v.findViewById(id)).getText().toString();
     }
 
-    static void click(View row, int id) {
-        row.findViewById(id).performClick();
-        idle(200);
-    }
-
     @Test
     public void listsExistingConversionsNewestFirstWithSizeAndLength() throws Exception {
         media("old.mp3", false);
@@ -119,7 +115,7 @@ public class ConversionsTest {
     @Test
     public void playOpensThePlayerOnTheFile() throws Exception {
         media("song.mp3", false);
-        click(openConversions().getChildAt(0), R.id.play);
+        click(openConversions().getChildAt(0).findViewById(R.id.play));
         Intent intent = shadowOf(home).getNextStartedActivity();
         AudioPlayerActivity player = Robolectric.buildActivity(AudioPlayerActivity.class, intent).setup().get();
         assertEquals("song.mp3", text(player.getWindow().getDecorView(), R.id.title));
@@ -132,7 +128,7 @@ public class ConversionsTest {
     @Test
     public void shareOffersTheFileAsAudio() throws Exception {
         media("song.mp3", false);
-        click(openConversions().getChildAt(0), R.id.share);
+        click(openConversions().getChildAt(0).findViewById(R.id.share));
         Intent chooser = shadowOf(home).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
@@ -147,16 +143,16 @@ public class ConversionsTest {
         Media m = media("drop.mp3", false);
         RecyclerView rv = openConversions();
 
-        click(rv.getChildAt(0), R.id.delete);
+        click(rv.getChildAt(0).findViewById(R.id.delete));
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals("Do you want to delete ''drop.mp3'' ?", text(dialog.getWindow().getDecorView(), R.id.name));
-        click(dialog.getWindow().getDecorView(), R.id.cancel);
+        click(dialog.getWindow().getDecorView().findViewById(R.id.cancel));
         assertFalse(dialog.isShowing());
         assertTrue(new File(FileManager.HOME + "drop.mp3").exists());
         assertEquals(Arrays.asList("drop.mp3", "keep.mp3"), names(rv));
 
-        click(rv.getChildAt(0), R.id.delete);
-        click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.save);
+        click(rv.getChildAt(0).findViewById(R.id.delete));
+        click(ShadowDialog.getLatestDialog().getWindow().getDecorView().findViewById(R.id.save));
         assertFalse(new File(FileManager.HOME + "drop.mp3").exists());
         assertEquals(0, db.getMedia("drop.mp3").MEDIA_ID);
         assertEquals(Arrays.asList("keep.mp3"), names(rv));

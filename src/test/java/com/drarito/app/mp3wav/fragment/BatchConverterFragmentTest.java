@@ -53,7 +53,7 @@ public class BatchConverterFragmentTest {
         fragment = (BatchConverterFragment) home.getSupportFragmentManager().getFragments().get(0);
     }
 
-    static void click(View v) {
+    public static void click(View v) {
         v.performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
     }

@@ -36,12 +36,12 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileWriter;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
 
+import static com.drarito.app.mp3wav.fragment.BatchConverterFragmentTest.click;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -108,8 +108,7 @@ public class ConversionServiceTest {
     }
 
     void convert() {
-        fragment.getView().findViewById(R.id.convert_file).performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        click(fragment.getView().findViewById(R.id.convert_file));
     }
 
     void answerPermission(int result) {
