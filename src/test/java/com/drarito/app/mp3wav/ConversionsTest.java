@@ -14,6 +14,7 @@ import android.widget.SeekBar;
 import android.view.View;
 import android.widget.TextView;
 
+import com.drarito.app.mp3wav.adapter.ConversionsAdapter;
 import com.drarito.app.mp3wav.cache.ConversionPosition;
 import com.drarito.app.mp3wav.cache.ConversionsList;
 import com.drarito.app.mp3wav.db.MediaDB;
@@ -188,6 +189,11 @@ public class ConversionsTest {
 
     @Test
     public void aConvertingRowShowsItsProgressThenItsControls() throws Exception {
+        media("idle.mp3", false);
+        for (int i = 0; i < 10; i++) {
+            Files.copy(new File(FileManager.HOME + "idle.mp3").toPath(), new File(FileManager.HOME + "idle" + i + ".mp3").toPath());
+            media("idle" + i + ".mp3", true);
+        }
         Conversion c = new Conversion();
         c.ID = media("busy.mp3", false).MEDIA_ID;
         ConversionsList.instance().conversion.add(c);
@@ -195,16 +201,36 @@ public class ConversionsTest {
         try (FileWriter w = new FileWriter(log)) {
             w.write("  Duration: 00:00:10.00, start: 0.000000\nsize=  10kB time=00:00:05.00 bitrate=128.0kbits/s\n");
         }
-        final View row = openConversions().getChildAt(0);
+        RecyclerView rv = openConversions();
+        home.conversions.refresh();
+        idle(100);
+        View row = rv.getChildAt(0);
         waitFor(() -> text(row, R.id.conversion_status).equals("Converting (50%)"));
         assertEquals(50, ((SeekBar) row.findViewById(R.id.conversion_indicator)).getProgress());
         assertFalse(row.findViewById(R.id.control_holder).isShown());
 
+        // Scrolled off, its holder shows another media: the progress stays off that row, and
+        // however often the converting row was bound, one thread polls.
+        rv.setItemViewCacheSize(0);
+        rv.scrollBy(0, row.getHeight() * 3 / 2);
+        Thread.sleep(1000);
+        idle(100);
+        assertTrue(row.isShown());
+        assertFalse(text(row, R.id.file_name).equals("busy.mp3"));
+        assertFalse(row.findViewById(R.id.conversion_status).isShown());
+        assertEquals(1, Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> t.getClass().getEnclosingClass() == ConversionsAdapter.class).count());
+
+        rv.scrollToPosition(0);
+        idle(100);
+        final View converting = rv.getChildAt(0);
+        waitFor(() -> text(converting, R.id.conversion_status).equals("Converting (50%)"));
+
         try (FileWriter w = new FileWriter(log, true)) {
             w.write(LoadJNI.END + 0);
         }
-        waitFor(() -> row.findViewById(R.id.control_holder).isShown());
-        assertFalse(row.findViewById(R.id.conversion_status).isShown());
+        waitFor(() -> converting.findViewById(R.id.control_holder).isShown());
+        assertFalse(converting.findViewById(R.id.conversion_status).isShown());
     }
 
     @Test

@@ -49,6 +49,8 @@ public class ConversionsAdapter extends RecyclerView.Adapter<ConversionsAdapter.
 	MediaDB db = null;
 	Handler uiHandler = new Handler();
 	RecyclerView rv;
+	// The one thread polling the converter log; starting another ends the one before.
+	static volatile Thread progressThread = null;
 	
 	@Override
 	public void onAttachedToRecyclerView(RecyclerView recyclerView) {
@@ -115,6 +117,8 @@ public class ConversionsAdapter extends RecyclerView.Adapter<ConversionsAdapter.
 		if(position < medias.size()) {
 			final Media m = medias.get(position);
 			viewHolder.cv.setVisibility(View.VISIBLE);
+			// Tells the polling thread which media this holder shows now.
+			viewHolder.control_holder.setTag(m);
 			final int POSITION = position;
 			// The stored path is relative to FileManager.getHOME(); the bare stored value doubles
 			// as the displayed name.
@@ -220,25 +224,26 @@ public class ConversionsAdapter extends RecyclerView.Adapter<ConversionsAdapter.
 			}
 
 		}else {
+			viewHolder.control_holder.setTag(null);
 			viewHolder.cv.setVisibility(View.INVISIBLE);
 		}
 	}
 	
 	/**
 	 * Polls the converter log every 500 ms on a background thread and posts view changes through
-	 * uiHandler to the main thread. The thread holds the passed views, so after recycling they may
-	 * belong to another row.
+	 * uiHandler to the main thread. Only the newest such thread keeps polling, and it leaves the
+	 * views alone once their holder shows another media.
 	 */
 	public void updateConversionProgress(final SeekBar conversion_indicator,final TextView conversion_status,final TextView file_size,final TextView file_length,final Media m,final RelativeLayout control_holder) {
 		final String LOG_PATH = FileManager.getHOME()+"vk.log";
 		final String MEDIA_FILE_PATH = FileManager.getHOME()+m.MEDIA_FILE_PATH;
 		conversion_status.setText(HomeActivityContext.instance().activity.getResources().getText(R.string.loading)+" ...");
-		new Thread() {
+		progressThread = new Thread() {
 			ProgressCalculator pc = new ProgressCalculator(LOG_PATH);
 			@Override
 			public void run() {
 				boolean update_progress = true;
-				while (update_progress) {
+				while (update_progress && progressThread == this) {
 					try {
 						final int n = pc.calcProgress();
 						// A reading of 0 posts nothing, so the thread keeps polling until the log
@@ -247,7 +252,8 @@ public class ConversionsAdapter extends RecyclerView.Adapter<ConversionsAdapter.
 							uiHandler.post(new Runnable() {
 								@Override
 								public void run() {
-									
+									if (control_holder.getTag() != m)
+										return;
 									// Re-checked on every tick because the conversion may finish
 									// or change while the thread runs; otherwise controls are
 									// restored.
@@ -278,6 +284,8 @@ public class ConversionsAdapter extends RecyclerView.Adapter<ConversionsAdapter.
 							uiHandler.post(new Runnable() {
 								@Override
 								public void run() {
+									if (control_holder.getTag() != m)
+										return;
 									file_size.setText(Utility.getFileSize(MEDIA_FILE_PATH));
 									file_length.setText(getVideoLength(MEDIA_FILE_PATH));
 									control_holder.setVisibility(View.VISIBLE);
@@ -294,14 +302,13 @@ public class ConversionsAdapter extends RecyclerView.Adapter<ConversionsAdapter.
 						// without restoring the controls.
 						this.sleep(500);
 					} catch (Exception e) {
-						// getMessage may be null, and Log.e with a null message can itself throw
-						// inside this catch.
-						Log.e("threadmessage", e.getMessage());
+						Log.e("threadmessage", String.valueOf(e.getMessage()));
 						break;
 					}
 				}
 			}
-		}.start();
+		};
+		progressThread.start();
 	}
 
 	@Override

@@ -160,6 +160,7 @@ public class BatchConverterFragment extends Fragment{
             final FileDescriptor fileDs = fileIs.getFD();
             mp.reset();
             mp.setDataSource(fileDs);
+            fileIs.close();
             mp.prepare();
             mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                 @Override
@@ -236,6 +237,13 @@ public class BatchConverterFragment extends Fragment{
     {
         this.stopAudio();
         super.onPause();
+    }
+
+    @Override
+    public void onDestroy()
+    {
+        mp.release();
+        super.onDestroy();
     }
 
 
@@ -317,7 +325,7 @@ public class BatchConverterFragment extends Fragment{
 
     /**
      * On Android 6 and later storage permission must be granted at runtime before output is
-     * written; a denial that can show a rationale only shows the message.
+     * written; after a denial that can show a rationale the message is shown and it is asked again.
      */
     public void startConversion() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -328,6 +336,7 @@ public class BatchConverterFragment extends Fragment{
                 if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                     //if user has denied before, explain why you need permissions
                     showNeedPermissionsMessage();
+                    requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, REQUEST_CODE_PERMISSIONS);
                 }
                 else {
                     requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, REQUEST_CODE_PERMISSIONS);
@@ -415,8 +424,9 @@ public class BatchConverterFragment extends Fragment{
             String videoPath = cursor.getString(columnIndex);
             cursor.close();
             try{
-                // Only files with the configured extension are accepted; others show an error.
-                if (videoPath.endsWith(file_extension)) {
+                // Only files with the configured extension are accepted; others, and a pick with no
+                // file path, show an error.
+                if (videoPath != null && videoPath.endsWith(file_extension)) {
                     audio_path = videoPath;
                     files.add(audio_path);
                     this.reloadItems();

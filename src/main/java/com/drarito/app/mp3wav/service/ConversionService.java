@@ -222,9 +222,8 @@ public class ConversionService extends Service {
 								e.printStackTrace();
 							}	
 						}catch (Exception e) {
-							// Any exception ends polling. e.getMessage() can be null, which makes
-							// Log.e throw inside this catch.
-							Log.e("threadmessage",e.getMessage());
+							// Any exception ends polling.
+							Log.e("threadmessage",String.valueOf(e.getMessage()));
 							break;
 						}
 					}		

@@ -224,7 +224,7 @@ public class Utility {
 		Date date=new Date(current);
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss",Locale.getDefault());
 		String title = sdf.format(date);
-			cv.put(MediaStore.Audio.Media.IS_MUSIC, "0");
+			cv.put(MediaStore.Audio.Media.IS_MUSIC, "1");
 			cv.put(MediaStore.Audio.Media.TITLE, title);
 			cv.put(MediaStore.Audio.Media.DATA, file.getAbsolutePath());
 			// MediaStore date columns hold seconds, so the milliseconds are divided by 1000.
@@ -240,7 +240,7 @@ public class Utility {
 			if (newUri == null) {  
 				mAudioRecordUri = null;
 			}else{
-				context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, newUri));	
+				context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(file)));	
 				mAudioRecordUri  = newUri;
 			}
 			return mAudioRecordUri;	

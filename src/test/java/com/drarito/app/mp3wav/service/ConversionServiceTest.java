@@ -6,6 +6,7 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ClipData;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -44,6 +45,7 @@ import java.util.concurrent.Callable;
 import static com.drarito.app.mp3wav.fragment.BatchConverterFragmentTest.click;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -114,7 +116,9 @@ public class ConversionServiceTest {
     void answerPermission(int result) {
         PermissionsRequest request = shadowOf(home).getLastRequestedPermission();
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, request.requestedPermissions[0]);
-        home.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] { result });
+        shadowOf(home).receiveResult(shadowOf(home).getNextStartedActivity(), Activity.RESULT_OK, new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, request.requestedPermissions)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[] { result }));
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -143,8 +147,9 @@ public class ConversionServiceTest {
             assertEquals(c.ID, db.getMedia(c.CONVERTED_FILE_NAME).MEDIA_ID);
             assertEquals("Conversion complete!", notificationText(c.ID));
         }
-        assertEquals(FileManager.HOME + queued.get(0).CONVERTED_FILE_NAME, shadowOf(service.getContentResolver())
-                .getInsertStatements().get(0).getContentValues().getAsString(MediaStore.Audio.Media.DATA));
+        ContentValues record = shadowOf(service.getContentResolver()).getInsertStatements().get(0).getContentValues();
+        assertEquals(FileManager.HOME + queued.get(0).CONVERTED_FILE_NAME, record.getAsString(MediaStore.Audio.Media.DATA));
+        assertEquals("1", record.getAsString(MediaStore.Audio.Media.IS_MUSIC));
         String probe = run("ffprobe", "-v", "error", "-show_entries", "stream=sample_rate,channels,bit_rate",
                 FileManager.HOME + queued.get(0).CONVERTED_FILE_NAME);
         assertTrue(probe, probe.contains("sample_rate=48000") && probe.contains("channels=1") && probe.contains("bit_rate=128000"));
@@ -171,13 +176,19 @@ public class ConversionServiceTest {
     }
 
     @Test
-    public void refusedPermissionShowsTheMessageAndQueuesNothing() throws Exception {
+    public void refusedPermissionShowsTheMessageAndQueuesNothingThenAsksAgain() throws Exception {
         pick(wav("one"), wav("two"));
         convert();
+        PermissionsRequest first = shadowOf(home).getLastRequestedPermission();
         answerPermission(PackageManager.PERMISSION_DENIED);
         assertEquals(home.getString(R.string.error_no_permissions), dialogMessage());
         assertTrue(ConversionsList.instance().conversion.isEmpty());
         assertNull(shadowOf(app).getNextStartedService());
+
+        shadowOf(home.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
+        convert();
+        assertEquals(home.getString(R.string.error_no_permissions), dialogMessage());
+        assertNotSame(first, shadowOf(home).getLastRequestedPermission());
     }
 
     @Test
