@@ -303,9 +303,7 @@ public class BatchConverterFragment extends Fragment{
                         i.putExtra("nononsense.intent.ALLOW_CREATE_DIR", false);
                         i.putExtra("nononsense.intent.MODE", 0);
                         i.putExtra("nononsense.intent.START_PATH", Environment.getExternalStorageDirectory().getPath());
-                        // Request code 3 equals ACTION_FILE_CODE, which onActivityResult checks
-                        // for the picker result.
-                        startActivityForResult(i, 3);
+                        startActivityForResult(i, ACTION_FILE_CODE);
                     }
                 }, 50);
             }
