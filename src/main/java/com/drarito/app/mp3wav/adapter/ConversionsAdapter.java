@@ -339,7 +339,7 @@ public class ConversionsAdapter extends RecyclerView.Adapter<ConversionsAdapter.
 		((TextView)d.findViewById(R.id.name)).setText(info);
 
 
-		((ImageView)d.findViewById(R.id.cancel)).setOnClickListener(new View.OnClickListener() {
+		d.findViewById(R.id.cancel).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(final View v) {
 				v.setVisibility(View.INVISIBLE);
@@ -353,7 +353,7 @@ public class ConversionsAdapter extends RecyclerView.Adapter<ConversionsAdapter.
 				}, 100);
 			}
 		});
-		((ImageView)d.findViewById(R.id.save)).setOnClickListener(new View.OnClickListener() {
+		d.findViewById(R.id.save).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(final View v) {
 				v.setVisibility(View.INVISIBLE);

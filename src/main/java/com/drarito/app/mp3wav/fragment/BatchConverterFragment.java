@@ -35,8 +35,6 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.Button;
-import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.drarito.app.mp3wav.R;
@@ -101,7 +99,7 @@ public class BatchConverterFragment extends Fragment{
         ((Button) view.findViewById(R.id.add_file)).setTypeface(tf);
         ((Button) view.findViewById(R.id.convert_file)).setTypeface(tf);
 
-        ((Button) view.findViewById(R.id.add_file)).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.add_file).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
                 v.setVisibility(View.INVISIBLE);
@@ -115,7 +113,7 @@ public class BatchConverterFragment extends Fragment{
             }
         });
 
-        ((Button) view.findViewById(R.id.convert_file)).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.convert_file).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
                 v.setVisibility(View.INVISIBLE);
@@ -200,9 +198,9 @@ public class BatchConverterFragment extends Fragment{
 
         ((TextView) view.findViewById(R.id.no_media_prompt)).setTypeface(tf);
         if (files.size() >= 1) {
-            ((TextView)view.findViewById(R.id.no_media_prompt)).setVisibility(View.GONE);
+            view.findViewById(R.id.no_media_prompt).setVisibility(View.GONE);
         } else {
-            ((TextView)view.findViewById(R.id.no_media_prompt)).setVisibility(View.VISIBLE);
+            view.findViewById(R.id.no_media_prompt).setVisibility(View.VISIBLE);
         }
     }
 
@@ -212,9 +210,9 @@ public class BatchConverterFragment extends Fragment{
 
         ((TextView) view.findViewById(R.id.no_media_prompt)).setTypeface(tf);
         if (files.size() >= 1) {
-            ((TextView)view.findViewById(R.id.no_media_prompt)).setVisibility(View.GONE);
+            view.findViewById(R.id.no_media_prompt).setVisibility(View.GONE);
         } else {
-            ((TextView)view.findViewById(R.id.no_media_prompt)).setVisibility(View.VISIBLE);
+            view.findViewById(R.id.no_media_prompt).setVisibility(View.VISIBLE);
         }
     }
 
@@ -262,7 +260,7 @@ public class BatchConverterFragment extends Fragment{
         d.show();
         d.getWindow().setAttributes(lp);
 
-        ((ImageView) d.findViewById(R.id.cancel)).setOnClickListener(new View.OnClickListener() {
+        d.findViewById(R.id.cancel).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
                 v.setVisibility(View.INVISIBLE);
@@ -276,7 +274,7 @@ public class BatchConverterFragment extends Fragment{
         });
 
 
-        ((LinearLayout) d.findViewById(R.id.gallery)).setOnClickListener(new View.OnClickListener() {
+        d.findViewById(R.id.gallery).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
                 v.setVisibility(View.INVISIBLE);
@@ -290,7 +288,7 @@ public class BatchConverterFragment extends Fragment{
             }
         });
 
-        ((LinearLayout) d.findViewById(R.id.file_manager)).setOnClickListener(new View.OnClickListener() {
+        d.findViewById(R.id.file_manager).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
                 v.setVisibility(View.INVISIBLE);

@@ -57,9 +57,9 @@ public class ConversionsFragment extends Fragment{
 
         ((TextView) view.findViewById(R.id.no_media_prompt)).setTypeface(tf);
         if (media_items.size() >= 1) {
-            ((TextView)view.findViewById(R.id.no_media_prompt)).setVisibility(View.GONE);
+            view.findViewById(R.id.no_media_prompt).setVisibility(View.GONE);
         } else {
-            ((TextView)view.findViewById(R.id.no_media_prompt)).setVisibility(View.VISIBLE);
+            view.findViewById(R.id.no_media_prompt).setVisibility(View.VISIBLE);
         }
 
         //for auto scroll to item onresume
