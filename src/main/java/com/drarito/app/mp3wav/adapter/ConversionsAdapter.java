@@ -128,7 +128,7 @@ public class ConversionsAdapter extends RecyclerView.Adapter<ConversionsAdapter.
 
 			viewHolder.file_name.setText(MEDIA_NAME);
 			viewHolder.file_size.setText(Utility.getFileSize(MEDIA_FILE_PATH));
-			viewHolder.file_length.setText(getVideoLength(MEDIA_FILE_PATH));
+			viewHolder.file_length.setText(getAudioLength(MEDIA_FILE_PATH));
 
 			viewHolder.play.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -162,8 +162,8 @@ public class ConversionsAdapter extends RecyclerView.Adapter<ConversionsAdapter.
 
 									Intent share = new Intent(Intent.ACTION_SEND);
 									share.putExtra(Intent.EXTRA_SUBJECT, "My Recording");
-									Uri bmpUri = Uri.fromFile(new File(MEDIA_FILE_PATH));
-									share.putExtra(Intent.EXTRA_STREAM, bmpUri);
+									Uri audioUri = Uri.fromFile(new File(MEDIA_FILE_PATH));
+									share.putExtra(Intent.EXTRA_STREAM, audioUri);
 									share.setType("audio/*");
 									HomeActivityContext.instance().activity.startActivity(Intent.createChooser(share, "Share with"));
 					
@@ -268,12 +268,12 @@ public class ConversionsAdapter extends RecyclerView.Adapter<ConversionsAdapter.
 									conversion_indicator.setProgress(n);
 									conversion_status.setText(HomeActivityContext.instance().activity.getResources().getText(R.string.conversion_status)+ " ("+n+"%)");
 									file_size.setText(Utility.getFileSize(MEDIA_FILE_PATH));
-									file_length.setText(getVideoLength(MEDIA_FILE_PATH));
+									file_length.setText(getAudioLength(MEDIA_FILE_PATH));
 									conversion_status.setVisibility(View.VISIBLE);
 									conversion_indicator.setVisibility(View.VISIBLE);
 									}else {
 										file_size.setText(Utility.getFileSize(MEDIA_FILE_PATH));
-										file_length.setText(getVideoLength(MEDIA_FILE_PATH));
+										file_length.setText(getAudioLength(MEDIA_FILE_PATH));
 										control_holder.setVisibility(View.VISIBLE);
 										conversion_status.setVisibility(View.GONE);
 										conversion_indicator.setVisibility(View.GONE);
@@ -287,7 +287,7 @@ public class ConversionsAdapter extends RecyclerView.Adapter<ConversionsAdapter.
 									if (control_holder.getTag() != m)
 										return;
 									file_size.setText(Utility.getFileSize(MEDIA_FILE_PATH));
-									file_length.setText(getVideoLength(MEDIA_FILE_PATH));
+									file_length.setText(getAudioLength(MEDIA_FILE_PATH));
 									control_holder.setVisibility(View.VISIBLE);
 									conversion_status.setVisibility(View.GONE);
 									conversion_indicator.setVisibility(View.GONE);
@@ -405,8 +405,8 @@ public class ConversionsAdapter extends RecyclerView.Adapter<ConversionsAdapter.
 	
 
 
-	public String getVideoLength(String file_path) {
-			return geTimeDisplay(getVideoDurationInSeconds(file_path));
+	public String getAudioLength(String file_path) {
+			return geTimeDisplay(getAudioDurationInSeconds(file_path));
 	}
 
 
@@ -414,7 +414,7 @@ public class ConversionsAdapter extends RecyclerView.Adapter<ConversionsAdapter.
 	 * Returns whole seconds, truncated. If MediaPlayer.create returns null, the caught exception
 	 * leaves duration at 1000, giving 1 second.
 	 */
-	public int getVideoDurationInSeconds(String file_path) {
+	public int getAudioDurationInSeconds(String file_path) {
 		MediaPlayer mp = MediaPlayer.create(HomeActivityContext.instance().activity, Uri.parse(file_path));
 		int duration = 1000;
 		try {

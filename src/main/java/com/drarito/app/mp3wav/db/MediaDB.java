@@ -164,7 +164,7 @@ public class MediaDB
 
 
     /**
-     * Returns the number of rows updated, not a row id, despite the variable name.
+     * Returns the number of rows updated.
      */
     public long updateMedia(Media m)
     {
@@ -172,11 +172,11 @@ public class MediaDB
         cv.put(MEDIA_FILE_PATH, m.MEDIA_FILE_PATH);
 
         openWriteableDB();
-        long rowID = db.update(MEDIA_TABLE, cv, MEDIA_ID + " = ?",
+        long rowCount = db.update(MEDIA_TABLE, cv, MEDIA_ID + " = ?",
                 new String[] { ""+m.MEDIA_ID });
         closeDB();
 
-        return rowID;
+        return rowCount;
     }
 
 

@@ -106,7 +106,7 @@ public class BatchConverterFragment extends Fragment{
                 new Handler().postDelayed(new Runnable() {
                     public void run() {
                         v.setVisibility(View.VISIBLE);
-                        selectVideoDialog();
+                        selectSourceDialog();
                     }
                 }, 50);
 
@@ -246,7 +246,7 @@ public class BatchConverterFragment extends Fragment{
 
 
 
-    public void selectVideoDialog() {
+    public void selectSourceDialog() {
         final Dialog d = new Dialog(getActivity());
         d.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
@@ -411,19 +411,19 @@ public class BatchConverterFragment extends Fragment{
         // Gallery picks are resolved through the media store data column to a file path, which may
         // be null for some providers.
         if (requestCode == ACTION_SELECT_AUDIO && resultCode == Activity.RESULT_OK && null != data) {
-            Uri selectedVideoPath = data.getData();
-            String[] filePathColumn = { MediaStore.Video.Media.DATA };
+            Uri selectedAudioUri = data.getData();
+            String[] filePathColumn = { MediaStore.Audio.Media.DATA };
             Cursor cursor = getActivity().getContentResolver().query(
-                    selectedVideoPath, filePathColumn, null, null, null);
+                    selectedAudioUri, filePathColumn, null, null, null);
             cursor.moveToFirst();
             int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-            String videoPath = cursor.getString(columnIndex);
+            String audioPath = cursor.getString(columnIndex);
             cursor.close();
             try{
                 // Only files with the configured extension are accepted; others, and a pick with no
                 // file path, show an error.
-                if (videoPath != null && videoPath.endsWith(file_extension)) {
-                    audio_path = videoPath;
+                if (audioPath != null && audioPath.endsWith(file_extension)) {
+                    audio_path = audioPath;
                     files.add(audio_path);
                     this.reloadItems();
                 }
@@ -446,12 +446,12 @@ public class BatchConverterFragment extends Fragment{
                 if (clip != null) {
                     for (int i = 0; i < clip.getItemCount(); i++) {
                         Uri uri = clip.getItemAt(i).getUri();
-                        String videoPath = Uri.decode(uri.toString());
-                        if (videoPath.contains("file://")) {
-                            videoPath = videoPath.replace("file://","");
+                        String audioPath = Uri.decode(uri.toString());
+                        if (audioPath.contains("file://")) {
+                            audioPath = audioPath.replace("file://","");
                         }
-                        if (videoPath.endsWith(file_extension)) {
-                            files.add(videoPath);
+                        if (audioPath.endsWith(file_extension)) {
+                            files.add(audioPath);
                         }
                     }
                 }
@@ -462,12 +462,12 @@ public class BatchConverterFragment extends Fragment{
                 if (paths != null) {
                     for (String path: paths) {
                         Uri uri = Uri.parse(path);
-                        String videoPath = Uri.decode(uri.toString());
-                        if (videoPath.contains("file://")) {
-                            videoPath = videoPath.replace("file://","");
+                        String audioPath = Uri.decode(uri.toString());
+                        if (audioPath.contains("file://")) {
+                            audioPath = audioPath.replace("file://","");
                         }
-                        if (videoPath.endsWith(file_extension)) {
-                            files.add(videoPath);
+                        if (audioPath.endsWith(file_extension)) {
+                            files.add(audioPath);
                         }
                     }
                 }

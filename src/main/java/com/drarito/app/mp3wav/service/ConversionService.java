@@ -31,7 +31,7 @@ import java.io.IOException;
 public class ConversionService extends Service {
 	
 	Handler uiHandler = new Handler(); 
-	Thread converter  = null;
+	Thread progressThread  = null;
 
 	public ConversionService() {}
 
@@ -189,7 +189,7 @@ public class ConversionService extends Service {
 			final ProgressCalculator progressCalculator = new ProgressCalculator(vk_log_path_fixed);
 			// Polls the ffmpeg log every 4 seconds. A reading of 0 posts nothing, and 100 or more
 			// ends the loop.
-			converter = new Thread(new Runnable() {
+			progressThread = new Thread(new Runnable() {
 				@Override
 				public void run() {
 					boolean update_progress = true;
@@ -230,24 +230,24 @@ public class ConversionService extends Service {
 				}
 			});
 
-			// The converter field is overwritten for every conversion, so closeThread only ever
+			// The progressThread field is overwritten for every conversion, so closeThread only ever
 			// sees the most recent progress thread.
-			converter.setPriority(Thread.MAX_PRIORITY);
-			converter.setUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+			progressThread.setPriority(Thread.MAX_PRIORITY);
+			progressThread.setUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
 				public void uncaughtException(Thread th, Throwable ex) {
 					ex.printStackTrace();        // will print the error(s) if any
 				}
 			});
 			
 			//Start thread to update progress
-        	converter.start();
+        	progressThread.start();
 			
     		loader  = new LoadJNI();
 			// Blocks until ffmpeg finishes. Output goes to HOME plus CONVERTED_FILE_NAME.
 			boolean done = Utility.convertM4aToMp3(ConversionService.this, loader, conversion.SELECTED_FILE_PATH, conversion.CONVERTED_FILE_NAME);
 			
 			//Close the Progress update thread and free the resources
-			closeThread(converter);
+			closeThread(progressThread);
 			// The entry is removed before convertFiles, so the next call picks up the
 			// following entry or stops the service, whether this one succeeded or failed.
 			ConversionsList.instance().conversion.remove(0);

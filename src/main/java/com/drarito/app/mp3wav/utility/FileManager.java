@@ -55,28 +55,28 @@ public class FileManager {
 	
 	//Deletes the file with the path specified
 	public static boolean deleteFile(String name) {
-		boolean saved = false;
+		boolean deleted = false;
 		createDefaultFolder();
 		File f = new File(name);
 		if(f.exists()){
 			// The result of delete() is ignored. true means only that the file existed.
 			f.delete();
-			saved = true;
+			deleted = true;
 		}
 
-		return saved;
+		return deleted;
 	}
 	
 	//Deletes the file that exists on the specified path on JVM exit
 	public static boolean deleteFileOnExit(String name) {
-		boolean saved = false;
+		boolean deleted = false;
 		createDefaultFolder();
 		File f = new File(name);
 		if(f.exists()){
 			 f.deleteOnExit();
-			 saved = true;
+			 deleted = true;
 		}
-		return saved;
+		return deleted;
 	}
 	
 	
