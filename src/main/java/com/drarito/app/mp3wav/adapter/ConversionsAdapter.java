@@ -119,7 +119,6 @@ public class ConversionsAdapter extends RecyclerView.Adapter<ConversionsAdapter.
 			viewHolder.cv.setVisibility(View.VISIBLE);
 			// Tells the polling thread which media this holder shows now.
 			viewHolder.control_holder.setTag(m);
-			final int POSITION = position;
 			// The stored path is relative to FileManager.getHOME(); the bare stored value doubles
 			// as the displayed name.
 			final String MEDIA_FILE_PATH = FileManager.getHOME()+m.MEDIA_FILE_PATH;
@@ -181,9 +180,9 @@ public class ConversionsAdapter extends RecyclerView.Adapter<ConversionsAdapter.
 						public void run() {	
 							v.setVisibility(View.VISIBLE);
 
-							// POSITION is the adapter position at bind time and is only used to
+							// position is the adapter position at bind time and is only used to
 							// scroll after deletion.
-							openDeleteDialog(m,POSITION);
+							openDeleteDialog(m,position);
 
 						}
 					}, 50);
