@@ -19,7 +19,7 @@ public class MediaDB
     public static final String FORMAT 	    = "format";
     public static final String BITRATE 	        = "bitrate";
 
-    public static final String DB_ID 	= "recordings.db";
+    public static final String DB_NAME 	= "recordings.db";
     public static final int DB_VERSION 	= 1;
 
     public static final String MEDIA_TABLE 	    = "media";
@@ -60,10 +60,10 @@ public class MediaDB
 
     private static class DBHelper extends SQLiteOpenHelper
     {
-        public DBHelper(Context context, String ID, SQLiteDatabase.CursorFactory factory,
+        public DBHelper(Context context, String name, SQLiteDatabase.CursorFactory factory,
                         int version)
         {
-            super(context, ID, factory, version);
+            super(context, name, factory, version);
         }
 
         @Override
@@ -96,7 +96,7 @@ public class MediaDB
 
     public MediaDB(Context context)
     {
-        dbHelper = new DBHelper(context, DB_ID, null, DB_VERSION);
+        dbHelper = new DBHelper(context, DB_NAME, null, DB_VERSION);
     }
 
     private void openReadableDB()
